@@ -1,0 +1,303 @@
+package com.selravel.office;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.TbsDownloader;
+import com.tencent.smtt.sdk.TbsListener;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.ycbjie.webviewlib.utils.ToastUtils;
+import com.ycbjie.webviewlib.utils.X5LogUtils;
+import com.ycbjie.webviewlib.view.X5WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+public class FileDownloader {
+
+    private String url;
+    private String localFileName;
+    private String localFilePath;
+    private String fileType;
+    private String fileName;
+    private String topBarBgColor;
+    private String initTitle;
+    private String initBody;
+    private Boolean deleteFile;
+    private Integer downloadThreadCount;
+    private Integer connectTimeout;
+
+    private Context context;
+    private ProgressDialog progressDialog;
+
+    public FileDownloader(Context context, JSONObject jsonObject) {
+        this.context = context;
+
+        url = jsonObject.getString("url");
+        String title = jsonObject.getString("title");
+        topBarBgColor = jsonObject.getString("topBarBgColor");
+        String topBarTextColor = jsonObject.getString("topBarTextColor");
+        Boolean isBackArrow = jsonObject.getBoolean("isBackArrow");
+        fileType = jsonObject.getString("fileType");
+        fileName = jsonObject.getString("fileName");
+        initTitle = jsonObject.getString("initTitle");
+        initBody = jsonObject.getString("initBody");
+        initTitle = TextUtils.isEmpty(initTitle) ? "" : initTitle;
+        initBody = TextUtils.isEmpty(initBody) ? "" : initBody;
+        deleteFile = jsonObject.getBoolean("isDeleteFile");
+        downloadThreadCount = jsonObject.getInteger("downloadThreadCount");
+        if (downloadThreadCount == null || downloadThreadCount == 0) {
+            downloadThreadCount = 3;
+        }
+        connectTimeout = jsonObject.getInteger("connectTimeout");
+        if (connectTimeout == null || connectTimeout == 0) {
+            connectTimeout = 30 * 1000;
+        } else {
+            connectTimeout = connectTimeout * 1000;
+        }
+
+        resolveLocalPath();
+        showProgress("", "", true, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                download();
+            }
+        }).start();
+    }
+
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // 开启程序
+            if (msg.what == 293) {
+                initAndOpen();
+            }
+        }
+    };
+
+    private void download() {
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
+        FileOutputStream fos = null;
+        try {
+            if (isValidUrl(url)) {
+                URL u = new URL(url);
+
+                //打开一个针对URL的输入流
+                inputStream = u.openStream();
+                //打开一个针对文件的输出流
+                fos = context.openFileOutput(localFileName, Context.MODE_PRIVATE);
+
+                // 下载
+                conn = (HttpURLConnection) u.openConnection();
+                // 获取总长度
+                conn.setConnectTimeout(120000);
+                conn.setReadTimeout(120000);
+                conn.setRequestMethod("GET");
+                conn.connect();
+                long filelength = conn.getContentLength();
+                //定义数据读取的缓冲区
+                long bytesCopied = 0;
+                byte[] buffer = new byte[1024];
+                int length = 0;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, length);
+                    bytesCopied += length;
+
+                    float ratio = bytesCopied * 1.0f / filelength;
+                    int percent = (int)(ratio * 100);
+                    progressDialog.setProgress(percent);
+                }
+                fos.flush();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (progressDialog != null) {
+                progressDialog.cancel();
+                handler.sendEmptyMessage(293);
+            } else {
+                handler.sendEmptyMessage(293);
+            }
+        }
+    }
+
+    /**
+     * 是否是url
+     */
+    private static boolean isValidUrl(String url) {
+        if (url == null || "".equals(url)) {
+            return false;
+        }
+        Pattern pattern = Pattern.compile("");
+        return pattern.matcher(url.trim()).matches();
+    }
+
+    private void resolveLocalPath() {
+        if (isValidUrl(url)) {
+            if (TextUtils.isEmpty(fileType) && TextUtils.isEmpty(fileName)) {
+                localFileName = url.substring(url.lastIndexOf("/") + 1);
+            } else if (!TextUtils.isEmpty(fileType) && TextUtils.isEmpty(fileName)) {
+                localFileName = url.substring(url.lastIndexOf("/") + 1) + "." + fileType;
+            } else if (TextUtils.isEmpty(fileType) && !TextUtils.isEmpty(fileName)) {
+                localFileName = fileName;
+            } else {
+                localFileName = fileName + "." + fileType;
+            }
+            localFilePath = context.getFilesDir().getAbsolutePath() + File.separator + localFileName;
+        } else {
+            if (!TextUtils.isEmpty(url) && url.contains("/")) {
+                localFilePath = url;
+            } else {
+                localFileName = url;
+                localFilePath = context.getFilesDir().getAbsolutePath() + File.separator + localFileName;
+            }
+        }
+    }
+
+    public void prepareX5(Context context) {
+        QbSdk.setTbsListener(new TbsListener() {
+            @Override
+            public void onDownloadFinish(int i) {
+            }
+
+            @Override
+            public void onInstallFinish(int i) {
+            }
+
+            @Override
+            public void onDownloadProgress(int i) {
+                progressDialog.setProgress(i);
+            }
+        });
+
+        if (TbsDownloader.needDownload(context, TbsDownloader.DOWNLOAD_OVERSEA_TBS)) {
+            showProgress(initTitle, initBody, true, false);
+            TbsDownloader.startDownload(context);
+        }
+    }
+
+    /**
+     *
+     * @param title 标题
+     * @param message 内容
+     * @param isHorizontal 是否水平进度条
+     * @param cancleable 是否点击外部消失
+     */
+    void showProgress(String title, String message, boolean isHorizontal, boolean cancleable) {
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (isHorizontal) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(message);
+            progressDialog.setProgress(0);
+            progressDialog.setMax(100);
+            progressDialog.setCancelable(cancleable);
+            progressDialog.show();
+        } else {
+            progressDialog = ProgressDialog.show(context, title, message, false, true);
+        }
+    }
+
+    public void openWithReader() {
+        ValueCallback<String> callback = new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String s) {
+                X5LogUtils.i("openFileReader callback: " + s);
+                if ("fileReaderClosed".equals(s)) {
+                    if (deleteFile != null && deleteFile) {
+                        FileUtils.deleteFile(localFilePath);
+                    }
+                }
+            }
+        };
+        HashMap<String,String> params= new HashMap<>(2);
+        //标题栏的背颜色
+        params.put("style","1");
+        params.put("topBarBgColor", this.topBarBgColor);
+        //文件存储的地方
+        QbSdk.openFileReader(context, localFilePath,params,callback);
+    }
+
+    /**
+     * 初始化文档解析
+     */
+    public void initAndOpen() {
+
+        if (QbSdk.isTbsCoreInited()) {
+            openWithReader();
+        } else {
+            //进行检查的显示
+            if (context.getApplicationContext() instanceof Application) {
+                showProgress(initTitle, initBody, false, false);
+
+                Application app = (Application) context.getApplicationContext();
+                //首次使用加快进程
+                HashMap<String, Object> settings = new HashMap<>(2);
+                settings.put("use_speedy_classloader", true);
+                settings.put("use_dexloader_service", true);
+                QbSdk.initTbsSettings(settings);
+                QbSdk.setDownloadWithoutWifi(true);
+                prepareX5(app);
+
+                QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
+                    @Override
+                    public void onCoreInitFinished() {
+                        X5LogUtils.i("apponCoreInitFinished ");
+                        //在这里调用
+                        if (progressDialog != null) {
+                            progressDialog.cancel();
+                        }
+                        openWithReader();
+                    }
+                    @Override
+                    public void onViewInitFinished(boolean b) {
+                        //加载内核是否成功
+                        X5LogUtils.i("app onViewInitFinished is " + b);
+                    }
+                };
+                QbSdk.initX5Environment(context.getApplicationContext(), callback);
+                //初始化ToastUtil
+                ToastUtils.init(app);
+
+                //全局参数设置
+                //x5WebView长按监听
+                X5WebView.isLongClick = true;
+                //日志是否显示
+                X5LogUtils.setIsLog(true);
+            } else {
+                throw new UnsupportedOperationException("context must be application...");
+            }
+        }
+    }
+}

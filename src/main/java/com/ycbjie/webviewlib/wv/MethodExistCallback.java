@@ -1,0 +1,5 @@
+package com.ycbjie.webviewlib.wv;
+
+public interface MethodExistCallback {
+    void onResult(boolean value);
+}

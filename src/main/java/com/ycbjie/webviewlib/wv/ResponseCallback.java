@@ -1,0 +1,5 @@
+package com.ycbjie.webviewlib.wv;
+
+public interface ResponseCallback<T> {
+    void onResult(T  dataR);
+}

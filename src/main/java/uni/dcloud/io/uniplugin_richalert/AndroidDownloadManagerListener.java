@@ -1,0 +1,13 @@
+package uni.dcloud.io.uniplugin_richalert;
+
+/**
+ * Desc: DownLoad
+ *
+ */
+public interface AndroidDownloadManagerListener {
+    void onPrepare();
+
+    void onSuccess(String path);
+
+    void onFailed(Throwable e);
+}
