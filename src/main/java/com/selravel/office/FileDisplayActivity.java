@@ -29,7 +29,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsDownloader;
 import com.tencent.smtt.sdk.TbsListener;
 import com.ycbjie.webviewlib.utils.ToastUtils;
-import com.ycbjie.webviewlib.utils.X5LogUtils;
+import com.ycbjie.slide.LoggerUtils;
 import com.ycbjie.webviewlib.view.X5WebView;
 import com.ycbjie.webviewlib.widget.FileReaderView;
 
@@ -115,14 +115,14 @@ public class FileDisplayActivity extends AppCompatActivity {
 
         ToastUtils.init(application);
         X5WebView.isLongClick = true;
-        X5LogUtils.setIsLog(true);
+        LoggerUtils.setIsLog(true);
     }
 
     private void initX5Environment(Application application) {
         QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean arg0) {
-                X5LogUtils.i("app onViewInitFinished is " + arg0);
+                LoggerUtils.i("app onViewInitFinished is " + arg0);
                 if (progressDialog != null) {
                     progressDialog.cancel();
                 }
@@ -132,7 +132,7 @@ public class FileDisplayActivity extends AppCompatActivity {
             }
             @Override
             public void onCoreInitFinished() {
-                X5LogUtils.i("apponCoreInitFinished ");
+                LoggerUtils.i("apponCoreInitFinished ");
                 openDocument();
             }
         };
@@ -226,6 +226,8 @@ public class FileDisplayActivity extends AppCompatActivity {
         initBody = getIntent().getStringExtra("initBody");
         initTitle = TextUtils.isEmpty(initTitle) ? "插件初始化" : initTitle;
         initBody = TextUtils.isEmpty(initBody) ? "加载中..." : initBody;
+        loadingTitle = getIntent().getStringExtra("docDownloadTitle");
+        loadingBody = getIntent().getStringExtra("docDownloadBody");
         loadingTitle = TextUtils.isEmpty(loadingTitle) ? "加载文档" : loadingTitle;
         loadingBody = TextUtils.isEmpty(loadingBody) ? "请稍后..." : loadingBody;
         deleteFileOnExit = getIntent().getBooleanExtra("isDeleteFile",true);

@@ -13,7 +13,7 @@ import com.tencent.smtt.sdk.TbsDownloader;
 import com.tencent.smtt.sdk.TbsListener;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.ycbjie.webviewlib.utils.ToastUtils;
-import com.ycbjie.webviewlib.utils.X5LogUtils;
+import com.ycbjie.slide.LoggerUtils;
 import com.ycbjie.webviewlib.view.X5WebView;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public class FileDownloader {
         if (url == null || "".equals(url)) {
             return false;
         }
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=]*)?");
         return pattern.matcher(url.trim()).matches();
     }
 
@@ -233,7 +233,7 @@ public class FileDownloader {
         ValueCallback<String> callback = new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                X5LogUtils.i("openFileReader callback: " + s);
+                LoggerUtils.i("openFileReader callback: " + s);
                 if ("fileReaderClosed".equals(s)) {
                     if (deleteFile != null && deleteFile) {
                         FileUtils.deleteFile(localFilePath);
@@ -273,7 +273,7 @@ public class FileDownloader {
                 QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
                     @Override
                     public void onCoreInitFinished() {
-                        X5LogUtils.i("apponCoreInitFinished ");
+                        LoggerUtils.i("apponCoreInitFinished ");
                         //在这里调用
                         if (progressDialog != null) {
                             progressDialog.cancel();
@@ -283,7 +283,7 @@ public class FileDownloader {
                     @Override
                     public void onViewInitFinished(boolean b) {
                         //加载内核是否成功
-                        X5LogUtils.i("app onViewInitFinished is " + b);
+                        LoggerUtils.i("app onViewInitFinished is " + b);
                     }
                 };
                 QbSdk.initX5Environment(context.getApplicationContext(), callback);
@@ -294,7 +294,7 @@ public class FileDownloader {
                 //x5WebView长按监听
                 X5WebView.isLongClick = true;
                 //日志是否显示
-                X5LogUtils.setIsLog(true);
+                LoggerUtils.setIsLog(true);
             } else {
                 throw new UnsupportedOperationException("context must be application...");
             }

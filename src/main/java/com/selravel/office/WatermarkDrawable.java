@@ -40,11 +40,8 @@ public class WatermarkDrawable extends Drawable {
         int right = getBounds().right;
         int bottom = getBounds().bottom;
 
-        //设置背景颜色
-        String backgroundColor = TextUtils.isEmpty(watermarkText) ? "" : watermarkText;
-        canvas.drawColor(Color.parseColor(backgroundColor));
         //设置文本颜色
-        String color = "";
+        String color = TextUtils.isEmpty(watermarkText) ? "#AEAEAE" : watermarkText;
         paint.setColor(Color.parseColor(color));
         paint.setAntiAlias(true);
         paint.setTextSize(sp2px(context, textSize));

@@ -12,7 +12,7 @@ import com.tencent.smtt.sdk.TbsDownloader;
 import com.tencent.smtt.sdk.TbsListener;
 import com.tencent.smtt.sdk.TbsVideo;
 import com.ycbjie.webviewlib.utils.ToastUtils;
-import com.ycbjie.webviewlib.utils.X5LogUtils;
+import com.ycbjie.slide.LoggerUtils;
 import com.ycbjie.webviewlib.view.X5WebView;
 
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class X5VideoLauncher{
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {
-                X5LogUtils.i("apponCoreInitFinished ");
+                LoggerUtils.i("apponCoreInitFinished ");
                 openVideo();
             }
 
@@ -49,7 +49,7 @@ public class X5VideoLauncher{
              */
             @Override
             public void onViewInitFinished(boolean arg0) {
-                X5LogUtils.i("app onViewInitFinished is " + arg0);
+                LoggerUtils.i("app onViewInitFinished is " + arg0);
                 if (progressDialog != null) {
                     progressDialog.cancel();
                 }
@@ -150,7 +150,7 @@ public class X5VideoLauncher{
             initX5Environment(application);
             ToastUtils.init(application);
             X5WebView.isLongClick=true;
-            X5LogUtils.setIsLog(true);
+            LoggerUtils.setIsLog(true);
         }
     }
 }
