@@ -2,6 +2,7 @@ package com.selravel.office;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,7 @@ public class UniAppHost {
     /** The global events the page got, by name. */
     public final Map<String, Map<String, Object>> events = new LinkedHashMap<>();
     public final TestModule module = new TestModule();
+    private int requestCode;
 
     public UniAppHost() {
         module.mWXSDKInstance = new WXSDKInstance(host) {
@@ -61,14 +66,18 @@ public class UniAppHost {
 
     /** Launches the screen that the host started last, as Android would. */
     public ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        Intent intent = started.intent;
+        requestCode = started.requestCode;
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
-    /** Closes the screen and hands its result to the module, as the host's onActivityResult does. */
+    /** Closes the screen and, when it was started for a result, hands that to the module as the host does. */
     public void close(ActivityController<? extends Activity> screen) {
         screen.get().finish();
-        module.onActivityResult(TestModule.REQUEST_CODE, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        if (requestCode >= 0) {
+            module.onActivityResult(requestCode, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        }
         screen.pause().stop().destroy();
     }
 
@@ -126,6 +135,10 @@ public class UniAppHost {
         }
         String name = view.getId() >>> 24 == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            Drawable image = ((ImageView) view).getDrawable();
+            text = "image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight();
+        }
         if (!name.isEmpty() || text.length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + name + (text.length() > 0 ? " \"" + text + "\"" : ""));
         }
@@ -140,6 +153,9 @@ public class UniAppHost {
     public void run() throws Exception {
         String call = System.getProperty("call", "getX5CoreInfo");
         String input = System.getProperty("input", "{}");
+        // the person has allowed what the app asks for
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         switch (call) {
             case "getX5CoreInfo":
                 System.out.println("returns " + module.getX5CoreInfo());
@@ -161,9 +177,10 @@ public class UniAppHost {
         long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
         while (System.currentTimeMillis() < end) {
             idleUntil(() -> false, 200);
-            Intent started = shadowOf(host).peekNextStartedActivity();
+            ShadowActivity.IntentForResult next = shadowOf(host).peekNextStartedActivityForResult();
+            Intent started = next == null ? null : next.intent;
             if (started != null && started.getComponent() == null) {
-                System.out.println("started " + shadowOf(host).getNextStartedActivity() + " " + started.getExtras());
+                System.out.println("started " + shadowOf(host).getNextStartedActivityForResult().intent + " " + started.getExtras());
             } else if (started != null) {
                 screen = launch();
                 System.out.println("opened " + started.getComponent().getShortClassName() + " " + started.getExtras());
