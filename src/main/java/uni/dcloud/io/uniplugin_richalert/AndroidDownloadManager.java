@@ -39,17 +39,14 @@ public class AndroidDownloadManager {
     public void download() {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, name);
-            path = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name).getAbsolutePath();
+            File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
+            request.setDestinationUri(Uri.fromFile(file));
+            path = file.getAbsolutePath();
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            if (listener != null) {
-                listener.onPrepare();
-            }
+            listener.onPrepare();
             downloadId = downloadManager.enqueue(request);
         } catch (Exception e) {
-            if (listener != null) {
-                listener.onFailed(e);
-            }
+            listener.onFailed(e);
             return;
         }
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -72,9 +69,6 @@ public class AndroidDownloadManager {
                 if (cursor != null && cursor.moveToFirst()) {
                     status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                 }
-            }
-            if (listener == null) {
-                return;
             }
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 listener.onSuccess(path);
