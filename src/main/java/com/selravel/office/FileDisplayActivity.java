@@ -20,6 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -80,8 +81,12 @@ public class FileDisplayActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 293: download step finished, open the document
-            if (msg.what == 293){
+            if (msg.what == 293 && !isFinishing()){
                 initTbsAndOpen();
+            }
+            // 294: download failed, the document is not opened
+            if (msg.what == 294){
+                Toast.makeText(FileDisplayActivity.this, "文档下载失败", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -230,7 +235,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         loadingBody = getIntent().getStringExtra("docDownloadBody");
         loadingTitle = TextUtils.isEmpty(loadingTitle) ? "加载文档" : loadingTitle;
         loadingBody = TextUtils.isEmpty(loadingBody) ? "请稍后..." : loadingBody;
-        deleteFileOnExit = getIntent().getBooleanExtra("isDeleteFile",true);
+        deleteFileOnExit = getIntent().getBooleanExtra("isDeleteFile",isValidUrl(url));
 
         topBarHeight = getIntent().getFloatExtra("topBarHeight",0);
         topBarTextLength = getIntent().getIntExtra("topBarTextLength",12);
@@ -350,7 +355,7 @@ public class FileDisplayActivity extends AppCompatActivity {
 
     private static boolean isValidUrl(String patternStr) {
         if (patternStr == null || "".equals(patternStr)) return false;
-        String matchStr = "(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=]*)?";
+        String matchStr = "(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=~;:@!*()]*)?";
         return Pattern.compile(matchStr).matcher(patternStr.trim()).matches();
     }
 
@@ -358,7 +363,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(waterMarkText)){
             TextView textView = new TextView(this);
             String waterMarkSep = TextUtils.isEmpty(waterMarkTextSep) ? "\n" : waterMarkTextSep;
-            String[] splitsText = waterMarkText.split(waterMarkSep);
+            String[] splitsText = waterMarkText.split(Pattern.quote(waterMarkSep));
             List<String> texts = Arrays.asList(splitsText);
             WatermarkDrawable drawable = new WatermarkDrawable(this, texts, waterMarkDegree, waterMarkFontSize, waterMarkFontColor);
             textView.setBackground(drawable);
@@ -409,6 +414,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         InputStream is = null;
         FileOutputStream fos = null;
         HttpURLConnection connection = null;
+        boolean failed = false;
         try {
             if (isValidUrl(url)){
                 URL filePath = new URL(url);
@@ -418,7 +424,7 @@ public class FileDisplayActivity extends AppCompatActivity {
                 long contentLength = 0;
                 try {
                     connection = (HttpURLConnection) filePath.openConnection();
-                    connection.setConnectTimeout(120 * 1000);
+                    connection.setConnectTimeout(connectTimeout);
                     connection.setReadTimeout(120 * 1000);
                     connection.setRequestMethod("GET");
                     connection.connect();
@@ -434,10 +440,12 @@ public class FileDisplayActivity extends AppCompatActivity {
                     fos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
         } catch (Exception e){
             e.printStackTrace();
+            failed = true;
         } finally {
             try {
                 if (is != null) is.close();
@@ -450,9 +458,9 @@ public class FileDisplayActivity extends AppCompatActivity {
             }
             if (progressDialog != null){
                 progressDialog.cancel();
-                handler.sendEmptyMessage(293);
+                handler.sendEmptyMessage(failed ? 294 : 293);
             }else {
-                handler.sendEmptyMessage(293);
+                handler.sendEmptyMessage(failed ? 294 : 293);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.QbSdk;
@@ -85,6 +86,10 @@ public class FileDownloader {
             if (msg.what == 293) {
                 initAndOpen();
             }
+            // 下载失败，不打开文件
+            if (msg.what == 294) {
+                Toast.makeText(context, "文档下载失败", Toast.LENGTH_SHORT).show();
+            }
         }
     };
 
@@ -92,6 +97,7 @@ public class FileDownloader {
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         FileOutputStream fos = null;
+        boolean failed = false;
         try {
             if (isValidUrl(url)) {
                 URL u = new URL(url);
@@ -104,7 +110,7 @@ public class FileDownloader {
                 // 下载
                 conn = (HttpURLConnection) u.openConnection();
                 // 获取总长度
-                conn.setConnectTimeout(120000);
+                conn.setConnectTimeout(connectTimeout);
                 conn.setReadTimeout(120000);
                 conn.setRequestMethod("GET");
                 conn.connect();
@@ -125,6 +131,7 @@ public class FileDownloader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             try {
                 if (inputStream != null) {
@@ -141,9 +148,9 @@ public class FileDownloader {
             }
             if (progressDialog != null) {
                 progressDialog.cancel();
-                handler.sendEmptyMessage(293);
+                handler.sendEmptyMessage(failed ? 294 : 293);
             } else {
-                handler.sendEmptyMessage(293);
+                handler.sendEmptyMessage(failed ? 294 : 293);
             }
         }
     }
@@ -155,7 +162,7 @@ public class FileDownloader {
         if (url == null || "".equals(url)) {
             return false;
         }
-        Pattern pattern = Pattern.compile("(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=]*)?");
+        Pattern pattern = Pattern.compile("(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=~;:@!*()]*)?");
         return pattern.matcher(url.trim()).matches();
     }
 

@@ -41,7 +41,7 @@ public class TestModule extends WXModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE && data.hasExtra("flag")) {
+        if (requestCode == REQUEST_CODE && data != null && data.hasExtra("flag")) {
             Map<String, Object> params = new HashMap<>();
             if (EVENT_SEAL_CLOSE_FILE.equals(data.getStringExtra("flag"))) {
                 params.put("fileName", data.getStringExtra("fileName"));
@@ -49,7 +49,7 @@ public class TestModule extends WXModule {
             } else if (EVENT_SEAL_CLOSE_VIDEO.equals(data.getStringExtra("flag"))) {
                 params.put("videoUrl", data.getStringExtra("videoUrl"));
             }
-            mWXSDKInstance.fireGlobalEventCallback(EVENT_SEAL_CLOSE_FILE, params);
+            mWXSDKInstance.fireGlobalEventCallback(EVENT_SEAL_CLOSE_VIDEO.equals(data.getStringExtra("flag")) ? EVENT_SEAL_CLOSE_VIDEO : EVENT_SEAL_CLOSE_FILE, params);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -44,9 +44,9 @@ public class FileDisplayActivityTest {
     @Test
     public void downloadsAndShowsTheDocumentThenReportsItOnClose() throws Exception {
         byte[] bytes = "quarterly figures".getBytes(UTF_8);
-        HttpServer server = UniAppHost.serve(Map.of("/docs/q3", bytes));
+        HttpServer server = UniAppHost.serve(Map.of("/docs/q~3", bytes));
         try {
-            ActivityController<? extends Activity> screen = open("{url: '" + UniAppHost.baseUrl(server) + "/docs/q3',"
+            ActivityController<? extends Activity> screen = open("{url: '" + UniAppHost.baseUrl(server) + "/docs/q~3',"
                     + " fileName: 'report', fileType: 'docx', title: 'Quarterly report', topBarTextLength: 9,"
                     + " docDownloadTitle: '下载文档', waterMarkText: 'CONFIDENTIAL', waterMarkFontColor: '#FF0000'}");
             File file = new File(screen.get().getFilesDir(), "report.docx");
@@ -68,15 +68,29 @@ public class FileDisplayActivityTest {
     }
 
     @Test
-    public void opensALocalPathUnderTheAppNameAndKeepsItWhenAsked() throws Exception {
+    public void opensALocalPathUnderTheAppNameAndKeepsIt() throws Exception {
         File file = File.createTempFile("notes", ".txt");
         Files.write(file.toPath(), "local notes".getBytes(UTF_8));
-        ActivityController<? extends Activity> screen = open("{url: '" + file.getPath() + "', isDeleteFile: false}");
+        ActivityController<? extends Activity> screen = open("{url: '" + file.getPath() + "'}");
         assertEquals("文档预览", ((TextView) screen.get().findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(file.getPath()));
         uniApp.close(screen);
         assertEquals(file.getPath(), uniApp.events.get("SealEventCloseFile").get("filePath"));
         assertEquals("local notes", Files.readString(file.toPath()));
         file.delete();
+    }
+
+    @Test
+    public void tellsOfAFailedDownloadAndOpensNothing() throws Exception {
+        HttpServer server = UniAppHost.serve(Map.of());
+        try {
+            uniApp.module.openFile(JSON.parseObject("{url: '" + UniAppHost.baseUrl(server) + "/docs/gone.docx'}"), null);
+            ActivityController<? extends Activity> screen = uniApp.launch();
+            assertTrue(UniAppHost.idleUntil(() -> "文档下载失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
+            uniApp.close(screen);
+            assertTrue(uniApp.events.isEmpty());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,5 +78,17 @@ public class FileDownloaderTest {
         Files.write(new File(uniApp.host.getFilesDir(), "memo.docx").toPath(), "memo".getBytes(UTF_8));
         uniApp.module.openFileBS(JSON.parseObject("{url: 'memo.docx'}"), null);
         assertEquals(Uri.parse("content://com.ixledor.benben.provider/files/memo.docx"), readerDialogIntent().getData());
+    }
+
+    @Test
+    public void tellsOfAFailedDownloadAndOpensNoReader() throws Exception {
+        HttpServer server = UniAppHost.serve(Map.of());
+        try {
+            uniApp.module.openFileBS(JSON.parseObject("{url: '" + UniAppHost.baseUrl(server) + "/files/gone.xlsx'}"), null);
+            assertTrue(UniAppHost.idleUntil(() -> "文档下载失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        } finally {
+            server.stop(0);
+        }
     }
 }

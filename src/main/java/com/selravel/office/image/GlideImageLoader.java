@@ -59,9 +59,13 @@ public class GlideImageLoader implements IZoomMediaLoader {
                 .fitCenter()
                 .into(new CustomTarget<Bitmap>() {
                     @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        target.onLoadFailed(errorDrawable);
+                        super.onLoadFailed(errorDrawable);
+                    }
+
+                    @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-                        target.onLoadFailed(placeholder);
-                        super.onLoadFailed(placeholder);
                     }
 
                     @Override

@@ -61,7 +61,7 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
     public static boolean saveImage(ImageView imageView) {
         try {
             Drawable drawable = imageView.getDrawable();
-            if (drawable == null) {
+            if (!(drawable instanceof BitmapDrawable)) {
                 return false;
             }
             ContentValues values = new ContentValues();
@@ -72,19 +72,19 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
                 return false;
             }
             //这样就相当于把文件 保存进了我们的设备中 相册中
-            OutputStream outputStream = imageView.getContext().getContentResolver().openOutputStream(uri);
-            BitmapDrawable d = (BitmapDrawable) drawable;
-            //通过压缩来存储数据
-            d.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = imageView.getContext().getContentResolver().openOutputStream(uri)) {
+                BitmapDrawable d = (BitmapDrawable) drawable;
+                //通过压缩来存储数据
+                d.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            }
 
             //更新相册
             imageView.getContext().sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
             ToastUtils.showToast("保存成功");
             return true;
         } catch (IOException e) {
-
+            ToastUtils.showToast("保存失败");
             return false;
         }
     }

@@ -56,7 +56,7 @@ public class PDFActivity extends Activity implements View.OnClickListener {
                         if (aBoolean) {
                             downFile(getPdfUrl());
                         } else {
-                            checkPermissions();
+                            showError();
                         }
                     }
                 });

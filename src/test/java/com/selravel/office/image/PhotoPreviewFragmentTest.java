@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -65,10 +66,9 @@ public class PhotoPreviewFragmentTest {
         server.stop(0);
     }
 
-    /** Opens the preview through TestModule; returns it once the photo on show has its image. */
+    /** Opens the preview through TestModule, %1$s standing for the server; returns it once the photo on show has its image. */
     private ActivityController<? extends Activity> preview(String options) throws Exception {
-        String base = UniAppHost.baseUrl(server);
-        uniApp.module.openFile(JSON.parseObject("{imageUrls: ['" + base + "/a.jpg', '" + base + "/b.jpg']" + options + "}"), null);
+        uniApp.module.openFile(JSON.parseObject(String.format(options, UniAppHost.baseUrl(server))), null);
         ActivityController<? extends Activity> preview = uniApp.launch();
         assertTrue(UniAppHost.idleUntil(() -> photo(preview) != null && photo(preview).getDrawable() != null, 20000));
         return preview;
@@ -91,7 +91,7 @@ public class PhotoPreviewFragmentTest {
 
     @Test
     public void previewsFromTheIndexSavesOnLongPressAndClosesOnTap() throws Exception {
-        ActivityController<? extends Activity> preview = preview(", imageCurrentIndex: 1, imageIndexType: 'number'");
+        ActivityController<? extends Activity> preview = preview("{imageUrls: ['%1$s/a.jpg', '%1$s/b.jpg'], imageCurrentIndex: 1, imageIndexType: 'number'}");
         PhotoView photo = photo(preview);
         assertEquals(60, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         assertEquals("2/2", indicator(preview));
@@ -118,8 +118,19 @@ public class PhotoPreviewFragmentTest {
 
     @Test
     public void startsAtTheFirstImageUnderDots() throws Exception {
-        ActivityController<? extends Activity> preview = preview("");
+        ActivityController<? extends Activity> preview = preview("{imageUrls: ['%1$s/a.jpg', '%1$s/b.jpg']}");
         assertEquals(40, ((BitmapDrawable) photo(preview).getDrawable()).getBitmap().getWidth());
         assertEquals("●○", indicator(preview));
+    }
+
+    @Test
+    public void showsTheDefaultImageWhenALoadFailsAndSavesNothing() throws Exception {
+        PhotoView photo = photo(preview("{imageUrls: ['%1$s/gone.jpg']}"));
+        assertTrue(photo.getDrawable() instanceof GradientDrawable);
+        assertTrue(photo.performLongClick());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_save_img).performClick();
+        try (Cursor gallery = photo.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, gallery.getCount());
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -86,5 +87,18 @@ public class PDFActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void showsTheErrorViewWhenStorageIsDenied() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = start("http://localhost/guide.pdf").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the person has denied it for good, so the system answers at once
+        screen.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(screen, R.id.rl_error);
+        assertEquals(0, shadowOf(screen.getSystemService(DownloadManager.class)).getRequestCount());
     }
 }
