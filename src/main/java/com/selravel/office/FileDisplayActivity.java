@@ -126,12 +126,12 @@ public class FileDisplayActivity extends AppCompatActivity {
     private void initX5Environment(Application application) {
         QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                LoggerUtils.i("app onViewInitFinished is " + arg0);
+            public void onViewInitFinished(boolean x5Loaded) {
+                LoggerUtils.i("app onViewInitFinished is " + x5Loaded);
                 if (progressDialog != null) {
                     progressDialog.cancel();
                 }
-                if (!arg0){
+                if (!x5Loaded){
                     initX5Environment(application);
                 }
             }
@@ -153,16 +153,16 @@ public class FileDisplayActivity extends AppCompatActivity {
         QbSdk.setTbsListener(new TbsListener() {
 
             @Override
-            public void onDownloadFinish(int progress) {
-                if (progress == 100 || progress == 0) {
+            public void onDownloadFinish(int stateCode) {
+                if (stateCode == 100 || stateCode == 0) {
                     return;
                 }
                 showProgressDialog(initTitle, initBody, true, false);
                 TbsDownloader.startDownload(application);
             }
             @Override
-            public void onInstallFinish(int state) {
-                if (state != 200) {
+            public void onInstallFinish(int stateCode) {
+                if (stateCode != 200) {
                     initX5Environment(application);
                 }
             }
@@ -391,7 +391,7 @@ public class FileDisplayActivity extends AppCompatActivity {
     /**
      * show progress dialog
      */
-    void showProgressDialog(String title, String message, boolean horizontal, boolean indeterminate) {
+    void showProgressDialog(String title, String message, boolean horizontal, boolean cancelable) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -402,7 +402,7 @@ public class FileDisplayActivity extends AppCompatActivity {
             progressDialog.setMessage(message);
             progressDialog.setProgress(0);
             progressDialog.setMax(100);
-            progressDialog.setCancelable(indeterminate);
+            progressDialog.setCancelable(cancelable);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         } else {

@@ -191,16 +191,16 @@ public class FileDownloader {
     public void prepareX5(Context context) {
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
+            public void onDownloadFinish(int stateCode) {
             }
 
             @Override
-            public void onInstallFinish(int i) {
+            public void onInstallFinish(int stateCode) {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                progressDialog.setProgress(i);
+            public void onDownloadProgress(int progress) {
+                progressDialog.setProgress(progress);
             }
         });
 
@@ -215,9 +215,9 @@ public class FileDownloader {
      * @param title 标题
      * @param message 内容
      * @param isHorizontal 是否水平进度条
-     * @param cancleable 是否点击外部消失
+     * @param cancelable 是否点击外部消失
      */
-    void showProgress(String title, String message, boolean isHorizontal, boolean cancleable) {
+    void showProgress(String title, String message, boolean isHorizontal, boolean cancelable) {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -229,7 +229,7 @@ public class FileDownloader {
             progressDialog.setMessage(message);
             progressDialog.setProgress(0);
             progressDialog.setMax(100);
-            progressDialog.setCancelable(cancleable);
+            progressDialog.setCancelable(cancelable);
             progressDialog.show();
         } else {
             progressDialog = ProgressDialog.show(context, title, message, false, true);
@@ -288,9 +288,9 @@ public class FileDownloader {
                         openWithReader();
                     }
                     @Override
-                    public void onViewInitFinished(boolean b) {
+                    public void onViewInitFinished(boolean x5Loaded) {
                         //加载内核是否成功
-                        LoggerUtils.i("app onViewInitFinished is " + b);
+                        LoggerUtils.i("app onViewInitFinished is " + x5Loaded);
                     }
                 };
                 QbSdk.initX5Environment(context.getApplicationContext(), callback);

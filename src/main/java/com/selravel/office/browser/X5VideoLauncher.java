@@ -37,7 +37,7 @@ public class X5VideoLauncher{
 
     private void initX5Environment(Application application) {
 
-        QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
+        QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {
                 LoggerUtils.i("apponCoreInitFinished ");
@@ -45,22 +45,22 @@ public class X5VideoLauncher{
             }
 
             /**
-             * ture-X5内核加载成功，否则重新初始化
+             * true-X5内核加载成功，否则重新初始化
              */
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                LoggerUtils.i("app onViewInitFinished is " + arg0);
+            public void onViewInitFinished(boolean x5Loaded) {
+                LoggerUtils.i("app onViewInitFinished is " + x5Loaded);
                 if (progressDialog != null) {
                     progressDialog.cancel();
                 }
-                if (!arg0){
+                if (!x5Loaded){
                     initX5Environment(application);
                 }
 
 
             }
         };
-        QbSdk.initX5Environment(context.getApplicationContext(), cb);
+        QbSdk.initX5Environment(context.getApplicationContext(), callback);
     }
 
 
@@ -89,15 +89,15 @@ public class X5VideoLauncher{
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                if (i != 200) {
+            public void onInstallFinish(int stateCode) {
+                if (stateCode != 200) {
                     initX5Environment(application);
                 }
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                progressDialog.setProgress(i);
+            public void onDownloadProgress(int progress) {
+                progressDialog.setProgress(progress);
             }
         });
         if (TbsDownloader.needDownload(application, TbsDownloader.DOWNLOAD_OVERSEA_TBS)) {
@@ -107,7 +107,7 @@ public class X5VideoLauncher{
 
     }
 
-    void showProgress(String title, String body, boolean determinate, boolean indeterminate) {
+    void showProgress(String title, String body, boolean determinate, boolean cancelable) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -119,7 +119,7 @@ public class X5VideoLauncher{
             progressDialog.setMessage(body);
             progressDialog.setProgress(0);
             progressDialog.setMax(100);
-            progressDialog.setCancelable(indeterminate);
+            progressDialog.setCancelable(cancelable);
             progressDialog.show();
         } else {
             progressDialog = ProgressDialog.show(context, title, body, false, true);
