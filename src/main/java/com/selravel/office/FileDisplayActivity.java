@@ -323,11 +323,11 @@ public class FileDisplayActivity extends AppCompatActivity {
      */
     private void setupStatusBar() {
         // 5.0 以上 同时设处于全屏显示  和 不遮档statusBar
-        int Version = Build.VERSION.SDK_INT;
-        if (Version >= 19) {
+        int version = Build.VERSION.SDK_INT;
+        if (version >= 19) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (Version >= 21) {
+            if (version >= 21) {
                 if (!isEmotionUi()) window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -353,10 +353,10 @@ public class FileDisplayActivity extends AppCompatActivity {
         return false;
     }
 
-    private static boolean isValidUrl(String patternStr) {
-        if (patternStr == null || "".equals(patternStr)) return false;
+    private static boolean isValidUrl(String url) {
+        if (url == null || "".equals(url)) return false;
         String matchStr = "(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=~;:@!*()]*)?";
-        return Pattern.compile(matchStr).matcher(patternStr.trim()).matches();
+        return Pattern.compile(matchStr).matcher(url.trim()).matches();
     }
 
     private void addWaterMarkView(){
@@ -417,13 +417,13 @@ public class FileDisplayActivity extends AppCompatActivity {
         boolean failed = false;
         try {
             if (isValidUrl(url)){
-                URL filePath = new URL(url);
-                is = filePath.openStream();
+                URL fileUrl = new URL(url);
+                is = fileUrl.openStream();
                 fos = openFileOutput(localFileName,Context.MODE_PRIVATE);
                 long downloadedLength = 0;
                 long contentLength = 0;
                 try {
-                    connection = (HttpURLConnection) filePath.openConnection();
+                    connection = (HttpURLConnection) fileUrl.openConnection();
                     connection.setConnectTimeout(connectTimeout);
                     connection.setReadTimeout(120 * 1000);
                     connection.setRequestMethod("GET");

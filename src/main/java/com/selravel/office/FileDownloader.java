@@ -100,21 +100,21 @@ public class FileDownloader {
         boolean failed = false;
         try {
             if (isValidUrl(url)) {
-                URL u = new URL(url);
+                URL fileUrl = new URL(url);
 
                 //打开一个针对URL的输入流
-                inputStream = u.openStream();
+                inputStream = fileUrl.openStream();
                 //打开一个针对文件的输出流
                 fos = context.openFileOutput(localFileName, Context.MODE_PRIVATE);
 
                 // 下载
-                conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) fileUrl.openConnection();
                 // 获取总长度
                 conn.setConnectTimeout(connectTimeout);
                 conn.setReadTimeout(120000);
                 conn.setRequestMethod("GET");
                 conn.connect();
-                long filelength = conn.getContentLength();
+                long fileLength = conn.getContentLength();
                 //定义数据读取的缓冲区
                 long bytesCopied = 0;
                 byte[] buffer = new byte[1024];
@@ -123,7 +123,7 @@ public class FileDownloader {
                     fos.write(buffer, 0, length);
                     bytesCopied += length;
 
-                    float ratio = bytesCopied * 1.0f / filelength;
+                    float ratio = bytesCopied * 1.0f / fileLength;
                     int percent = (int)(ratio * 100);
                     progressDialog.setProgress(percent);
                 }

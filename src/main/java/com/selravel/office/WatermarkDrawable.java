@@ -18,15 +18,15 @@ public class WatermarkDrawable extends Drawable {
     private Context context;
     private int rotation;
     private int textSize;
-    private String watermarkText;
+    private String textColor;
 
-    public WatermarkDrawable(Context context, List<String> texts, int rotation, int textSize, String watermarkText) {
+    public WatermarkDrawable(Context context, List<String> texts, int rotation, int textSize, String textColor) {
         super();
         this.texts = texts;
         this.context = context;
         this.rotation = rotation;
         this.textSize =  textSize;
-        this.watermarkText = watermarkText;
+        this.textColor = textColor;
     }
 
     public static int sp2px(Context context,float sp){
@@ -41,7 +41,7 @@ public class WatermarkDrawable extends Drawable {
         int bottom = getBounds().bottom;
 
         //设置文本颜色
-        String color = TextUtils.isEmpty(watermarkText) ? "#AEAEAE" : watermarkText;
+        String color = TextUtils.isEmpty(textColor) ? "#AEAEAE" : textColor;
         paint.setColor(Color.parseColor(color));
         paint.setAntiAlias(true);
         paint.setTextSize(sp2px(context, textSize));

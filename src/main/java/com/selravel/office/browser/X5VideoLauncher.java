@@ -68,9 +68,9 @@ public class X5VideoLauncher{
         if (progressDialog != null) {
             progressDialog.cancel();
         }
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("screenMode", 102);
-        TbsVideo.openVideo(context, videoUrl, localBundle);
+        Bundle extras = new Bundle();
+        extras.putInt("screenMode", 102);
+        TbsVideo.openVideo(context, videoUrl, extras);
     }
 
     public void setupTbsListener(Application application) {

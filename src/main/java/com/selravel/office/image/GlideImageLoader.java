@@ -88,8 +88,8 @@ public class GlideImageLoader implements IZoomMediaLoader {
     }
 
     @Override
-    public void clearMemory(@NonNull Context c) {
-        Glide.get(c)
+    public void clearMemory(@NonNull Context context) {
+        Glide.get(context)
                 .clearMemory();
     }
 

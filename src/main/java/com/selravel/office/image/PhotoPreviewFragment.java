@@ -38,10 +38,10 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
         popWindow.setAnimationStyle(R.style.popwin_anim_style);
         popWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         //处理popWindow 显示内容
-        Button save_img = contentView.findViewById(R.id.popwin_save_img);
+        Button saveButton = contentView.findViewById(R.id.popwin_save_img);
         //拿到Button对象后注册点击事件
-        Button cancel_img = contentView.findViewById(R.id.popwin_cancel_img);
-        save_img.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = contentView.findViewById(R.id.popwin_cancel_img);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //保存图片后销毁弹出框
@@ -49,7 +49,7 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
                 popWindow.dismiss();
             }
         });
-        cancel_img.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popWindow.dismiss();

@@ -1,5 +1,5 @@
 package com.ycbjie.webviewlib.wv;
 
 public interface ResponseCallback<T> {
-    void onResult(T  dataR);
+    void onResult(T data);
 }

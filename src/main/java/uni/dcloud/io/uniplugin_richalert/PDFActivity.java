@@ -52,9 +52,9 @@ public class PDFActivity extends Activity implements View.OnClickListener {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.INTERNET)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
-                            downFile(getPdfUrl());
+                    public void accept(Boolean granted) throws Exception {
+                        if (granted) {
+                            downloadFile(getPdfUrl());
                         } else {
                             showError();
                         }
@@ -62,7 +62,7 @@ public class PDFActivity extends Activity implements View.OnClickListener {
                 });
     }
 
-    private void downFile(String url) {
+    private void downloadFile(String url) {
         AndroidDownloadManager manager = new AndroidDownloadManager(PDFActivity.this, url, getFileName());
         manager.setListener(new AndroidDownloadManagerListener() {
             @Override
