@@ -342,7 +342,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         try {
             classType = Class.forName("android.os.SystemProperties");
             Method getMethod = classType.getDeclaredMethod("get", String.class);
-            return (String) getMethod.invoke(classType, new String[]{"ro.build.version.emui"});
+            return (String) getMethod.invoke(classType, "ro.build.version.emui");
         } catch (Exception e) {
         }
         return "";

@@ -71,8 +71,7 @@ public class TestModule extends WXModule {
 
                 ArrayList<ImageItem> photos = new ArrayList<>();
                 for (int i = 0; i < imageUrls.size(); i++) {
-                    ImageItem photo = new ImageItem(imageUrls.getString(i));
-                    photos.add(photo);
+                    photos.add(new ImageItem(imageUrls.getString(i)));
                 }
 
                 if (!((Activity)mWXSDKInstance.getContext()).isFinishing()) {

@@ -3,6 +3,7 @@ package com.selravel.office.image;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
         //处理popWindow 显示内容
         final PopupWindow popWindow = new PopupWindow(contentView,
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        popWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置显示隐藏动画
         popWindow.setAnimationStyle(R.style.popwin_anim_style);
         popWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -73,9 +74,8 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
             }
             //这样就相当于把文件 保存进了我们的设备中 相册中
             try (OutputStream outputStream = imageView.getContext().getContentResolver().openOutputStream(uri)) {
-                BitmapDrawable d = (BitmapDrawable) drawable;
                 //通过压缩来存储数据
-                d.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
             }
 
@@ -103,14 +103,8 @@ public class PhotoPreviewFragment extends BasePhotoFragment {
         });
 
 
-        Boolean isSingle = Boolean.valueOf(getArguments().getBoolean("isSingleFling"));
+        boolean isSingle = getArguments().getBoolean("isSingleFling");
         if (isSingle) {
-            imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
-                @Override
-                public void onViewTap(View view, float x, float y) {
-
-                }
-            });
             imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
                 public void onViewTap(View view, float x, float y) {

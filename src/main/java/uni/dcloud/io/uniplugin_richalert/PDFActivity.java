@@ -90,7 +90,7 @@ public class PDFActivity extends Activity implements View.OnClickListener {
         pdfView = findViewById(R.id.pdfView);
         rlLoading = findViewById(R.id.rl_loading);
         rlError = findViewById(R.id.rl_error);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
         rlError.setOnClickListener(this);
     }
