@@ -353,7 +353,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         return false;
     }
 
-    private static boolean isValidUrl(String url) {
+    static boolean isValidUrl(String url) {
         if (url == null || "".equals(url)) return false;
         String matchStr = "(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=~;:@!*()]*)?";
         return Pattern.compile(matchStr).matcher(url.trim()).matches();

@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.regex.Pattern;
 
 public class FileDownloader {
 
@@ -99,7 +98,7 @@ public class FileDownloader {
         FileOutputStream fos = null;
         boolean failed = false;
         try {
-            if (isValidUrl(url)) {
+            if (FileDisplayActivity.isValidUrl(url)) {
                 URL fileUrl = new URL(url);
 
                 //打开一个针对URL的输入流
@@ -155,19 +154,8 @@ public class FileDownloader {
         }
     }
 
-    /**
-     * 是否是url
-     */
-    private static boolean isValidUrl(String url) {
-        if (url == null || "".equals(url)) {
-            return false;
-        }
-        Pattern pattern = Pattern.compile("(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\'\\/\\\\&%\\+\\$#_=~;:@!*()]*)?");
-        return pattern.matcher(url.trim()).matches();
-    }
-
     private void resolveLocalPath() {
-        if (isValidUrl(url)) {
+        if (FileDisplayActivity.isValidUrl(url)) {
             if (TextUtils.isEmpty(fileType) && TextUtils.isEmpty(fileName)) {
                 localFileName = url.substring(url.lastIndexOf("/") + 1);
             } else if (!TextUtils.isEmpty(fileType) && TextUtils.isEmpty(fileName)) {
