@@ -206,12 +206,17 @@ public class FileDisplayActivity extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(arrow);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        View.OnClickListener back = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
-        });
+        };
+        toolbar.setNavigationOnClickListener(back);
+        TextView backText = findViewById(R.id.toolbar_back);
+        backText.setTextColor(titleView.getCurrentTextColor());
+        backText.setVisibility(View.VISIBLE);
+        backText.setOnClickListener(back);
     }
 
     @Override

@@ -74,6 +74,8 @@ public class FileDisplayActivityTest {
         ActivityController<? extends Activity> screen = open("{url: '" + file.getPath() + "'}");
         assertEquals("文档预览", ((TextView) screen.get().findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(file.getPath()));
+        screen.get().findViewById(R.id.toolbar_back).performClick();
+        assertTrue(screen.get().isFinishing());
         uniApp.close(screen);
         assertEquals(file.getPath(), uniApp.events.get("SealEventCloseFile").get("filePath"));
         assertEquals("local notes", Files.readString(file.toPath()));
